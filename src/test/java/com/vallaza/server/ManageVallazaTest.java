@@ -58,7 +58,10 @@ public class ManageVallazaTest
 		Process server = launch();
 		assertEquals(PAGE, get("http://localhost:" + port + "/ilm/"));
 		stop(server);
-		assertTrue(output().contains("Unable to find Data Visualization Installation"));
+		// The missing visualization is the only SEVERE line: without Jasper each webapp adds one.
+		String[] severe = output().split("SEVERE: ");
+		assertEquals(2, severe.length);
+		assertTrue(severe[1].startsWith("Unable to find Data Visualization Installation"));
 	}
 
 	@Test
