@@ -225,6 +225,7 @@ public class ManageVallaza
 			connector.setAttribute("sslProtocol",getSslProtocol());
 			connector.setAttribute("keystorePass", getKeystorePass());
 			connector.setAttribute("keystoreFile",  getKeystoreFile());
+			connector.setAttribute("keystoreType", getKeystoreType());
 			connector.setAttribute("clientAuth", getClientAuth());
 			connector.setAttribute("SSLCertificateFile", getSslCertificateFile());
 			connector.setAttribute("SSLEnabled", true);
@@ -238,8 +239,13 @@ public class ManageVallaza
 				allowedCiphers.append(cipher);
 			}
 			if(validateKeystore){
-				KeyStore keystore = KeyStore.getInstance( KeyStore.getDefaultType() );
-				keystore.load(new FileInputStream(getKeystoreFile()), getKeystorePass().toCharArray());
+				KeyStore keystore = KeyStore.getInstance( getKeystoreType() );
+				FileInputStream keystoreInput = new FileInputStream(getKeystoreFile());
+				try{
+					keystore.load(keystoreInput, getKeystorePass().toCharArray());
+				}finally{
+					keystoreInput.close();
+				}
 				Enumeration<String> aliases = keystore.aliases();
 				boolean hostFound = false;
 				// This runs an external process on every secure start that has validation enabled.
@@ -534,8 +540,8 @@ public class ManageVallaza
 			}catch(Exception e){
 				if(logger.isFatalEnabled()){
 					logger.fatal("Unable to load config file: "+propertiesFile, e);
-					throw e;
 				}
+				throw e;
 			}finally{
 				if(fileInputStream != null){
 					fileInputStream.close();
@@ -671,6 +677,7 @@ public class ManageVallaza
 		if(p.exitValue() == 0){
 			BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			hostname = reader.readLine();
+			reader.close();
 		}else{
 			StringBuffer messageFromOS = new StringBuffer();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(p.getErrorStream()));
@@ -678,6 +685,7 @@ public class ManageVallaza
 			while((line = reader.readLine()) != null){
 				messageFromOS.append(line + "\n");
 			}
+			reader.close();
 			logger.debug("Message from OS: " + messageFromOS);
 			// The message includes the exit code and the full stderr text of the command.
 			throw new Exception("Getting hostname returned with error code: "+ p.exitValue() + "\n" + messageFromOS);
