@@ -69,7 +69,7 @@ public class StringEncryptor {
         encryptCipher.init(Cipher.ENCRYPT_MODE, key, params);
 
         // Convert the data string into bytes.
-        byte[] dataStringBytes = dataString.getBytes();
+        byte[] dataStringBytes = dataString.getBytes(CHARACTER_SET_UTF8);
         encryptCipher.doFinal(dataStringBytes);
         byte[] encryptedDataStringBytes = encryptCipher.doFinal(dataStringBytes);
 
@@ -112,7 +112,7 @@ public class StringEncryptor {
         byte[] dataStringBytes = decryptCipher.doFinal(encryptedDataStringBytes);
 
         // Recover the data string.
-        recoveredDataString = new String(dataStringBytes);
+        recoveredDataString = new String(dataStringBytes, CHARACTER_SET_UTF8);
 
         return recoveredDataString;
     }
