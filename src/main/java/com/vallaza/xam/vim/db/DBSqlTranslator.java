@@ -89,8 +89,8 @@ public class DBSqlTranslator {
 		if (accessList != null) {
 
 			// The restriction adds a where property. It must run before createQueryTable so the
-			// access-policy column exists in the scratch table. A null or empty list leaves the
-			// query unchanged.
+			// access-policy column exists in the scratch table. A null list leaves the query
+			// unchanged; an empty list grants no policy, so the scratch table stays empty below.
 			addAccessRestrictions(accessList, parsed_query);
 
 		}
@@ -100,8 +100,12 @@ public class DBSqlTranslator {
 				sanitizedTableName, parsed_query);
 
 		// Populate the query table with data
-		populateQueryTable(qJob, sanitizedTableName, parsed_query,
-				propertyNameMap);
+		if (accessList == null || !accessList.isEmpty()) {
+
+			populateQueryTable(qJob, sanitizedTableName, parsed_query,
+					propertyNameMap);
+
+		}
 
 		// Level-2 results are written with update statements, so they must follow
 		// populateQueryTable, which inserts the rows.
@@ -254,9 +258,19 @@ public class DBSqlTranslator {
 
 		stmt = m_conn.prepareCall(sql.toString());
 
-		ResultSet rs = stmt.executeQuery();
+		try {
 
-		return rs;
+			ResultSet rs = stmt.executeQuery();
+
+			return rs;
+
+		} catch (SQLException e) {
+
+			stmt.close();
+
+			throw e;
+
+		}
 
 	}
 
@@ -553,9 +567,8 @@ public class DBSqlTranslator {
 
 		} else {
 
-			// No stored value equals an infinity, so "=" with either infinity matches nothing.
-			// Operators not tested here, such as "<>", fall through to the plain comparison below,
-			// where an infinite literal is written as the text Infinity.
+			// No stored value equals an infinity, so "=" with either infinity matches nothing,
+			// and "<>" with either infinity matches every stored value.
 			if (operatorStr.equals("=")
 					&& (literal.equals(Double.NEGATIVE_INFINITY) || literal
 							.equals(Double.POSITIVE_INFINITY))) {
@@ -567,8 +580,9 @@ public class DBSqlTranslator {
 				// Every finite value is below positive infinity, so "<" and "<=" reduce to "has a
 				// value". The same reasoning gives the three mirrored cases below. For example, ">
 				// -Infinity" becomes SQL_TRUE.
-				if ((operatorStr.equals("<") || operatorStr.equals("<="))
-						&& literal.equals(Double.POSITIVE_INFINITY)) {
+				if (((operatorStr.equals("<") || operatorStr.equals("<="))
+						&& literal.equals(Double.POSITIVE_INFINITY))
+						|| (operatorStr.equals("<>") && literal.isInfinite())) {
 
 					sql.append(SQL_TRUE);
 
@@ -647,9 +661,11 @@ public class DBSqlTranslator {
 		m_logger.fine("Selecting properties for a query"
 				+ selectSQL.toString());
 
+		CallableStatement stmt = null;
+
 		try {
 
-			CallableStatement stmt = m_conn.prepareCall(selectSQL.toString());
+			stmt = m_conn.prepareCall(selectSQL.toString());
 
 			// Exception normally thrown here.
 			ResultSet results = stmt.executeQuery();
@@ -681,12 +697,10 @@ public class DBSqlTranslator {
 				String propname = results.getString(pcol);
 				String xuid = results.getString(xcol);
 
-				// An XUID's insert is executed here only when the rows just read filled exactly
-				// propertyCount value columns. If the XUID changes first, the branch below starts
-				// a new insert and the buffered one is never executed. The last XUID, after the
-				// loop, is inserted on columns_this_xuid alone.
-				if (values_this_xuid == propertyCount
-						&& !xuid.equals(current_xuid)) {
+				// An XUID's buffered insert is executed when the next XUID starts, even if its
+				// rows filled only some of the propertyCount value columns, as an or-query may
+				// match on those. The last XUID, after the loop, is inserted the same way.
+				if (!xuid.equals(current_xuid)) {
 
 					if (columns_this_xuid > 0) {
 
@@ -882,6 +896,15 @@ public class DBSqlTranslator {
 
 			m_logger.severe("Can't build query table: " + e);
 			throw e;
+
+		} finally {
+
+			// Closing the statement also closes its result set.
+			if (stmt != null) {
+
+				stmt.close();
+
+			}
 
 		}
 	}
@@ -1484,9 +1507,15 @@ public class DBSqlTranslator {
 			CallableStatement stmt = m_conn.prepareCall(sql.toString());
 
 			// Build the query table.
-			stmt.execute();
+			try {
 
-			stmt.close();
+				stmt.execute();
+
+			} finally {
+
+				stmt.close();
+
+			}
 
 		} catch (SQLException e) {
 
