@@ -328,12 +328,10 @@ public class XSetXmlReader extends DefaultHandler {
 			String value = elementValues.get(qName).toString();
 			elementValues.remove(qName);
 
-			// Only elements that saw text are converted; an empty value element leaves
-			// value_object from the previous element in place for completeValue.
-			if (inCharacters) {
-				processCharacters(qName, value);
-				inCharacters = false;
-			}
+			// Every element is converted, also an empty one such as <string></string> or
+			// <xop:Include/>, so no value is left over from the previous element.
+			processCharacters(qName, value);
+			inCharacters = false;
 
 			if ("xsets".equals(qName)) {
 				requireXSets(qName);
@@ -449,13 +447,13 @@ public class XSetXmlReader extends DefaultHandler {
 				value_object = value;
 				value_mime_type = "application/vnd.snia.xam.string";
 
-				if (inPolicy) {
+				if (inPolicy && !inProperty) {
 					if (debug)
 						logger.info("Setting policy reference: " + value);
 
-					// A string inside a policy also sets the policy value directly, using the
+					// A string directly inside a policy also sets the policy value, using the
 					// policy type as mime type; completeValue then sets it again with the string
-					// mime type.
+					// mime type. A string of a property inside the policy leaves it alone.
 					policy_reference.setValue(value, policy_reference.getType());
 				}
 			} else if (inInteger) {
