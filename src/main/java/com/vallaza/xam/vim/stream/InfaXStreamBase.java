@@ -168,10 +168,10 @@ public abstract class InfaXStreamBase implements XStream {
 				position = channel.size();
 			}
 			
-			// Only the upper bound is checked, and the limit is inclusive, so seeking to exactly
+			// Both bounds are checked, and the upper limit is inclusive, so seeking to exactly
 			// the end is allowed. With size 100, whence 2 and offset -10 the target is 90; whence
-			// 0 and offset 101 throws.
-			if ((position + offset) > channel.size()) {
+			// 0 and offset 101 or -1 throws.
+			if ((position + offset) > channel.size() || (position + offset) < 0) {
 
 				String msg = "Seek position is outside the boundaries of the XStream.";
 				logger.warning(msg);
@@ -179,9 +179,6 @@ public abstract class InfaXStreamBase implements XStream {
 				
 			} else {
 				position += offset;
-				// Negative offsets are not bounds-checked here; a target below zero goes to
-				// FileChannel.position, which throws IllegalArgumentException rather than
-				// IOException, so it is not turned into an XAMException.
 				channel.position(position);
 			}
 			
@@ -257,7 +254,9 @@ public abstract class InfaXStreamBase implements XStream {
 			state = XStreamState.WRITE_CORRUPT;
 			// A failed write marks the parent XSet corrupt as well as the stream; parentXSet is
 			// null when the container is an XSystem.
-			parentXSet.setCorrupt();
+			if (parentXSet != null) {
+				parentXSet.setCorrupt();
+			}
 			XAMException ioex = new XAMException("Error writing to stream",ex);
 			throw(ioex);
 		}
@@ -359,8 +358,8 @@ public abstract class InfaXStreamBase implements XStream {
 			logger.log(Level.WARNING, "Errors encountered when closing XStream instance.",ex);		
 		}
 		
-		// Remove the stream from the list of streams for the XSet
-		if (!parentXSet.removeStream(this)) {
+		// Remove the stream from the list of streams for the XSet, if it has one
+		if (parentXSet != null && !parentXSet.removeStream(this)) {
 			
 			logger.log(Level.WARNING, "Could not remove the XStream instance from the list of streams. "
 					+ "This is an expected result for import/export streams." +filename);
@@ -392,9 +391,8 @@ public abstract class InfaXStreamBase implements XStream {
 			logger.entering(s_logClass, method);
 		}
 		
-		// The operation goes through the parent XSet's XSystem rather than the xsystem field, so
-		// it needs a non-null parentXSet.
-		XAsync async = parentXSet.getXSystem().getXAsyncManager().readStream(this, buffer, bufferLength, xopid, listener, logger);
+		// The xsystem field is set for both an XSet and an XSystem container.
+		XAsync async = xsystem.getXAsyncManager().readStream(this, buffer, bufferLength, xopid, listener, logger);
 		
 		if (xsystem.m_enterExit) {
 			logger.exiting(s_logClass, method);
@@ -414,7 +412,7 @@ public abstract class InfaXStreamBase implements XStream {
 			logger.entering(s_logClass, method);
 		}
 
-		XAsync async = parentXSet.getXSystem().getXAsyncManager().writeStream(
+		XAsync async = xsystem.getXAsyncManager().writeStream(
 				this, buffer, bufferLength, xopid, listener, logger);
 
 		if (xsystem.m_enterExit) {
@@ -434,7 +432,7 @@ public abstract class InfaXStreamBase implements XStream {
 			logger.entering(s_logClass, method);
 		}
 
-		XAsync async = parentXSet.getXSystem().getXAsyncManager()
+		XAsync async = xsystem.getXAsyncManager()
 				.closeStream(this, xopid, listener, logger);
 
 		if (xsystem.m_enterExit) {
