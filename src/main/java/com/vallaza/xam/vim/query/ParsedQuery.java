@@ -73,10 +73,9 @@ public class ParsedQuery
     {
         if( node instanceof TermNode )
         {
-            buf.append( " " );
             TermNode term = (TermNode)node;
             if( term.isNotExpression() )
-                buf.append( "NOT " );
+                buf.append( " NOT" );
             toString( buf, term.getLeftNode() );
             // OPERATOR_NONE and OPERATOR_NOT append nothing here.
             switch( term.getOperator() )
@@ -94,6 +93,7 @@ public class ParsedQuery
         }
         else if( node instanceof FactorNode )
         {
+            buf.append( " " );
             FactorNode factor = (FactorNode)node;
             // Unary factors print the operator code first and have no literal.
             if( factor.isOperatorUnary() )

@@ -193,9 +193,9 @@ public class XStreamClientInvocationHandler implements InvocationHandler {
 		} catch (InvocationTargetException ex) {
 			// Throw the cause exception
 			Throwable th = ex.getCause();
-			// Unwraps reflection failures so callers see the XAM exception itself; any other cause
-			// is rethrown still wrapped in InvocationTargetException.
-			if ((th != null) && (th instanceof XAMException)) {
+			// Unwraps reflection failures so callers see the exception itself, a XAM exception or
+			// an unchecked one; only a missing cause is rethrown still wrapped.
+			if (th != null) {
 				throw(th);
 			} else {
 				throw(ex);

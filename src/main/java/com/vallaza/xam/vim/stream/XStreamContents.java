@@ -379,7 +379,7 @@ public class XStreamContents
             String deviceType = _xri.getParameterValue("device");
             this.logger.info("Device Type : "+deviceType);
             
-            if (deviceType.equalsIgnoreCase("documentum"))
+            if (!this.deleted && deviceType.equalsIgnoreCase("documentum"))
             {
                 File orgFile = new File(orgFileName);
                 String tgtFileName = orgFile.getName();
@@ -391,11 +391,16 @@ public class XStreamContents
                 URL url = Thread.currentThread().getContextClassLoader().getResource("dfc.properties");
                 Properties p = new Properties();
 				try {
-					p.load(new FileInputStream(new File(url.getFile())));
+					FileInputStream dfcInput = new FileInputStream(new File(url.getFile()));
+					try {
+						p.load(dfcInput);
+					} finally {
+						dfcInput.close();
+					}
 				} catch (FileNotFoundException e1) {
-					e1.printStackTrace();
+					throw new XAMException("Could not find dfc.properties.", e1);
 				} catch (IOException e1) {
-					e1.printStackTrace();
+					throw new XAMException("Could not read dfc.properties.", e1);
 				}
                 String userName = p.getProperty("dfc.bof.registry.username");
                 String password = p.getProperty("dfc.bof.registry.password");
@@ -407,11 +412,13 @@ public class XStreamContents
     				mappingId = documentum.storeToDevice(tgtFileName, props);
     				this.logger.info("Id : "+mappingId);
     			} catch (Exception e) {
-    				e.printStackTrace();
+    				String msg = "Could not store the XStream to the device.";
+    				this.logger.log(Level.SEVERE, msg, e);
+    				throw new XAMException(msg, e);
     			}
                 
             }
-            if (deviceType.equalsIgnoreCase("filesystem"))
+            if (!this.deleted && deviceType.equalsIgnoreCase("filesystem"))
             {
             	this.logger.info("File System Adapter .. ");
             	String destFolder = _xri.getParameterValue("folder");
@@ -434,7 +441,9 @@ public class XStreamContents
 				} 
 				catch (Exception e)
 				{
-					e.printStackTrace();
+					String msg = "Could not store the XStream to the folder: " + destFolder;
+					this.logger.log(Level.SEVERE, msg, e);
+					throw new XAMException(msg, e);
 				} 
             }
             
@@ -523,6 +532,11 @@ public class XStreamContents
                 {
                     this.fis.close();   
                     this.fis = null;
+                }
+                if (this.fr != null)
+                {
+                    this.fr.close();
+                    this.fr = null;
                 }
                 if (this.fw != null)
                 {
@@ -695,7 +709,7 @@ public class XStreamContents
                 } 
                 catch (Exception exc)
                 {
-                    this.logger.log(Level.WARNING, "Unable to close " + names[i], exc);
+                    this.logger.log(Level.WARNING, "Unable to close " + names[i - 1], exc);
                 }
             }
             
@@ -760,7 +774,7 @@ public class XStreamContents
             } 
             catch (Exception exc)
             {
-                this.logger.log(Level.WARNING, "Unable to close " + names[i], exc);
+                this.logger.log(Level.WARNING, "Unable to close " + names[i - 1], exc);
             }
         }
         fc = null;

@@ -62,7 +62,10 @@ public class XStreamXopData
                 {
                     File file = new File(streams[i].tmpFilename);
                     if(!InfaImportXStream.debug){
-                        file.delete();
+                        if (!file.delete() && file.exists())
+                        {
+                            success = false;
+                        }
                     }
                 }
             }
