@@ -94,16 +94,7 @@ public class ManageVallazaTest
 
 	@Test
 	public void httpsStartWithEncryptedPasswordAndValidatedKeystore() throws Exception {
-		https(ManageVallaza.getHostname(), "PKCS12");
-		Process server = launch();
-		assertEquals(PAGE, get("https://localhost:" + port + "/ilm/"));
-		stop(server);
-	}
-
-	@Test
-	public void configuredKeystoreTypeIsUsedToValidateAndServe() throws Exception {
-		// Neither the JDK's default type nor JKS reads a JCEKS keystore.
-		https(ManageVallaza.getHostname(), "JCEKS");
+		https(ManageVallaza.getHostname());
 		Process server = launch();
 		assertEquals(PAGE, get("https://localhost:" + port + "/ilm/"));
 		stop(server);
@@ -111,24 +102,27 @@ public class ManageVallazaTest
 
 	@Test
 	public void keystoreIssuedToAnotherHostIsRefused() throws Exception {
-		https("wrong.example", "PKCS12");
+		https("wrong.example");
 		Process server = launch();
 		assertTrue(server.waitFor(30, TimeUnit.SECONDS));
 		assertEquals(255, server.exitValue());
 		assertTrue(output().contains("Certificate not issued to this host"));
 	}
 
-	/** Makes a keystore of the given type issued to the given CN and sets HTTPS up with its encrypted password. */
-	private void https(String commonName, String storeType) throws Exception {
+	/**
+	 * Makes a JCEKS keystore issued to the given CN and sets HTTPS up with its type and encrypted
+	 * password. Neither JKS nor the JDK's default type reads JCEKS, so the type must be passed on.
+	 */
+	private void https(String commonName) throws Exception {
 		Process keytool = new ProcessBuilder(javaTool("keytool"), "-genkeypair", "-alias", "tomcat",
 				"-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=" + commonName,
-				"-storetype", storeType, "-keystore", "test.keystore", "-storepass", "s3cret", "-keypass", "s3cret")
+				"-storetype", "JCEKS", "-keystore", "test.jceks", "-storepass", "s3cret", "-keypass", "s3cret")
 				.directory(runFolder).redirectErrorStream(true)
 				.redirectOutput(new File(runFolder, "keytool.log")).start();
 		assertEquals(0, keytool.waitFor());
 		settings("informia.sslEnabled=Y\n"
-				+ "informia.sslKeystoreFile=test.keystore\n"
-				+ "informia.sslKeystoreType=" + storeType + "\n"
+				+ "informia.sslKeystoreFile=test.jceks\n"
+				+ "informia.sslKeystoreType=JCEKS\n"
 				+ "informia.isKeyStorePassEncrypted=Y\n"
 				+ "informia.sslKeystorePass=" + StringEncryptor.encrypt("s3cret") + "\n"
 				+ "informia.validateKeystore=Y\n");
