@@ -225,7 +225,7 @@ public class DBSqlTranslator {
 	 * @param parsed_query
 	 *            parsed query object.
 	 * @param propertyNameMap
-	 *            Map (Szarry) from query property names to SQL column aliases.
+	 *            Map (Hashtable) from query property names to SQL column aliases.
 	 * @return A resultset with all XUID's in this database.
 	 * @throws SQLException
 	 * @throws QueryException
@@ -283,7 +283,7 @@ public class DBSqlTranslator {
 	 * @param node
 	 *            The parse tree object.
 	 * @param propertyAliases
-	 *            Map (Szarry) from query property names to SQL column aliases.
+	 *            Map (Hashtable) from query property names to SQL column aliases.
 	 * @throws QueryException
 	 */
 	private static void generateXamSQL(StringBuffer sql, WhereNode node,
@@ -358,7 +358,7 @@ public class DBSqlTranslator {
 	 * @param fn
 	 *            FactorNode to model.
 	 * @param propertyAliases
-	 *            Szarry of property name aliases.
+	 *            Hashtable of property name aliases.
 	 * @throws QueryException
 	 */
 	private static void generateXamSQLFactor(StringBuffer sql, FactorNode fn,
@@ -640,7 +640,7 @@ public class DBSqlTranslator {
 	 * @param query
 	 *            Query to use.
 	 * @param propertyNameMap
-	 *            Map (Szarry) from query property names to SQL column aliases.
+	 *            Map (Hashtable) from query property names to SQL column aliases.
 	 * @throws SQLException
 	 * @throws QueryException
 	 */
@@ -920,7 +920,7 @@ public class DBSqlTranslator {
 	 * @param parsed_query
 	 *            The query to use.
 	 * @param propertyNameMap
-	 *            Map (Szarry) from query property names to SQL column aliases.
+	 *            Map (Hashtable) from query property names to SQL column aliases.
 	 * @throws QueryException
 	 * @throws SQLException
 	 */
@@ -1004,7 +1004,7 @@ public class DBSqlTranslator {
 	 * @param existsList
 	 *            Properties determined by exists.
 	 * @param propertyNameMap
-	 *            Map (Szarry) from query property names to SQL column aliases.
+	 *            Map (Hashtable) from query property names to SQL column aliases.
 	 * @param valueList
 	 *            Output map from property names to the value types to fetch.
 	 * @param sql
@@ -1068,7 +1068,7 @@ public class DBSqlTranslator {
 			// Here, we transform the displayed name complete with type to the
 			// column alias used to retrieve these properties and populate the
 			// query table.
-			// Szarry ultimately carries the "properties" referenced in the
+			// Hashtable ultimately carries the "properties" referenced in the
 			// Query, their type information,
 			// and a reference to the column in the query table to access.
 			String cleanPropName = propertyName.substring(0, propertyName
@@ -1126,7 +1126,7 @@ public class DBSqlTranslator {
 			// now even if we have attributes + other field, we need to account
 			// for them here.
 
-			// Szarry ultimately carries the "properties" referenced in the
+			// Hashtable ultimately carries the "properties" referenced in the
 			// Query, their type information,
 			// and a reference to the column in the query table to access.
 
@@ -1526,7 +1526,7 @@ public class DBSqlTranslator {
 		}
 
 		// Now we need to associate the older property encoding represented by
-		// Szarries with the new table/column mapping that will represent data
+		// Hashtables with the new table/column mapping that will represent data
 		// for the query.
 		return propertyAliases;
 
