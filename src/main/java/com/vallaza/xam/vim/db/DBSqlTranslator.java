@@ -156,7 +156,7 @@ public class DBSqlTranslator {
 			pfn.setExpression(new AnnotatedLiteral(policy,
 					TypeCode.TYPE_STRING));
 
-			pfn.setOperator(100);
+			pfn.setOperator(FactorNode.EQUALS);
 
 			// Hook in this new expression tree
 			if (accessRestrictor == null) {
@@ -177,7 +177,7 @@ public class DBSqlTranslator {
 				ptn.setRightNode(accessRestrictor);
 
 				// OR node
-				ptn.setOperator(2);
+				ptn.setOperator(TermNode.OPERATOR_OR);
 
 				accessRestrictor = ptn;
 
@@ -192,13 +192,13 @@ public class DBSqlTranslator {
 
 			ParsedTermNode andNode = new ParsedTermNode();
 
-			// Operator 1 is rendered as " and " and 2 as " or " by generateXamSQL.
+			// OPERATOR_AND is rendered as " and " and OPERATOR_OR as " or " by generateXamSQL.
 			andNode.setLeftNode(accessRestrictor);
 
 			andNode.setRightNode(parsed_query.getWhereExpression());
 
 			// AND node
-			andNode.setOperator(1);
+			andNode.setOperator(TermNode.OPERATOR_AND);
 
 			parsed_query.setWhereExpression(andNode);
 
@@ -318,11 +318,11 @@ public class DBSqlTranslator {
 			// Append the operator
 			switch (tn.getOperator()) {
 
-			case 1:
+			case TermNode.OPERATOR_AND:
 				sql.append(" and ");
 				break;
 
-			case 2:
+			case TermNode.OPERATOR_OR:
 				sql.append(" or ");
 				break;
 
@@ -367,7 +367,7 @@ public class DBSqlTranslator {
 		AnnotatedLiteral literal = fn.getExpression();
 		int valueRef = fn.getValueRef();
 
-		if (valueRef == 0) {
+		if (valueRef == FactorNode.VALUE_OF) {
 
 			TypeCode tc = literal.getType();
 			// propertyAliases maps a property name plus its type to a
@@ -464,13 +464,13 @@ public class DBSqlTranslator {
 			if (literal == null) {
 
 				literal = AnnotatedLiteral.TRUE;
-				operator = 100;
+				operator = FactorNode.EQUALS;
 
 			}
 
 			switch (valueRef) {
 
-			case 200:
+			case FactorNode.VALUE_TYPEOF:
 
 				sql.append(propertyAliases.get(fn.getProperty()
 						+ TypeCode.TYPE_TYPEOF));
@@ -481,7 +481,7 @@ public class DBSqlTranslator {
 
 				break;
 
-			case 201:
+			case FactorNode.VALUE_READONLY:
 
 				sql.append(propertyAliases.get(fn.getProperty()
 						+ TypeCode.TYPE_READONLY));
@@ -491,7 +491,7 @@ public class DBSqlTranslator {
 
 				break;
 
-			case 202:
+			case FactorNode.VALUE_BINDING:
 
 				sql.append(propertyAliases.get(fn.getProperty()
 						+ TypeCode.TYPE_BINDING));
@@ -501,7 +501,7 @@ public class DBSqlTranslator {
 
 				break;
 
-			case 203:
+			case FactorNode.VALUE_LENGTH:
 
 				sql.append(propertyAliases.get(fn.getProperty()
 						+ TypeCode.TYPE_LENGTH));
@@ -510,7 +510,7 @@ public class DBSqlTranslator {
 
 				break;
 
-			case 204:
+			case FactorNode.EXISTS:
 
 				sql.append(propertyAliases.get(fn.getProperty()
 						+ TypeCode.TYPE_EXISTS));

@@ -46,8 +46,7 @@ public class FunctionExpression implements FactorNode
     
     public int getValueRef()
     {
-        // Always VALUE_OF.
-        return 0;
+        return VALUE_OF;
     }
     
     public boolean isFactor() { return false; }

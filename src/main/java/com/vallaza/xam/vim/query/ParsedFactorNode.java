@@ -99,7 +99,7 @@ public class ParsedFactorNode implements FactorNode
     {
         switch( m_op )
         {
-            case 0: return "";
+            case FUNCTION_NONE: return "";
             case EQUALS: return "=";
             case NOT_EQUALS: return "!=";
             case LESS_THAN: return "<";
@@ -138,7 +138,7 @@ public class ParsedFactorNode implements FactorNode
     {
         StringBuffer sb = new StringBuffer("F(");
         sb.append( valueOfToString() );
-        if( m_op != 0 )
+        if( m_op != FUNCTION_NONE )
         {
             sb.append( " " );
             sb.append( operatorToString() );
