@@ -16,7 +16,6 @@ import java.util.Properties;
 
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.core.AprLifecycleListener;
-import org.apache.catalina.core.StandardServer;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -175,9 +174,7 @@ public class ManageVallaza
 		{
 			// The APR listener must be registered on the server before start() so that it takes
 			// part in the lifecycle.
-			StandardServer server = (StandardServer)tomcat.getServer();
-			AprLifecycleListener listener = new AprLifecycleListener();
-			server.addLifecycleListener(listener);
+			tomcat.getServer().addLifecycleListener(new AprLifecycleListener());
 		}
 		ContextDefinitionFactory ctxFactory = new ContextDefinitionFactory(this.tomcat, appBase);
 		ctxFactory.getILMContext();

@@ -49,11 +49,9 @@ public class StringEncryptor {
      */
     public static String encrypt(final String dataString) throws Exception {
         assert dataString != null;
-        String encodedEncryptedDataString = null;
 
         // Register the provider that supports the algorithm.
-        Provider jceProvider = null;
-        jceProvider = getProvider();
+        Provider jceProvider = getProvider();
         Security.addProvider(jceProvider);
 
         // Parameters.
@@ -70,12 +68,9 @@ public class StringEncryptor {
 
         // Convert the data string into bytes.
         byte[] dataStringBytes = dataString.getBytes(CHARACTER_SET_UTF8);
-        encryptCipher.doFinal(dataStringBytes);
         byte[] encryptedDataStringBytes = encryptCipher.doFinal(dataStringBytes);
 
-        encodedEncryptedDataString = Base64.encodeBase64String(encryptedDataStringBytes);
-
-        return encodedEncryptedDataString;
+        return Base64.encodeBase64String(encryptedDataStringBytes);
     }
 
 
@@ -89,11 +84,8 @@ public class StringEncryptor {
     public static String decrypt(final String encodedEncryptedDataString) throws Exception {
         assert encodedEncryptedDataString != null;
 
-        String recoveredDataString = null;
         // Register the provider that supports the algorithm.
-        Provider jceProvider = null;
-
-        jceProvider = getProvider();
+        Provider jceProvider = getProvider();
         Security.addProvider(jceProvider);
 
         // Parameters.
@@ -112,9 +104,7 @@ public class StringEncryptor {
         byte[] dataStringBytes = decryptCipher.doFinal(encryptedDataStringBytes);
 
         // Recover the data string.
-        recoveredDataString = new String(dataStringBytes, CHARACTER_SET_UTF8);
-
-        return recoveredDataString;
+        return new String(dataStringBytes, CHARACTER_SET_UTF8);
     }
 
     /**

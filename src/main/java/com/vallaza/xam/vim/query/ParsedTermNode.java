@@ -85,9 +85,9 @@ public class ParsedTermNode implements TermNode
     public String toString()
     {
         StringBuffer sb = new StringBuffer("T(");
-        sb.append( (Object)(( m_left == null ) ? "NULL" : m_left.toString() ) );
+        sb.append( ( m_left == null ) ? "NULL" : m_left.toString() );
         sb.append( operatorToString() );
-        sb.append( (Object)(( m_right == null ) ? "NULL" : m_right.toString() ) );
+        sb.append( ( m_right == null ) ? "NULL" : m_right.toString() );
         sb.append( ")" );
         return sb.toString();
     }
@@ -109,7 +109,7 @@ public class ParsedTermNode implements TermNode
             ((ParsedTermNode)m_left).printDebug( indent + 2 );
         }
         else
-            System.out.print( (Object)m_left.toString() );
+            System.out.print( m_left.toString() );
         // A negated node prints only its left side and ignores the right.
         if( isNotExpression() )
             System.out.print( ")" );
@@ -122,7 +122,7 @@ public class ParsedTermNode implements TermNode
             else
             {
                 System.out.print( pad.substring(0, indent ));
-                System.out.print( (Object)m_right.toString());
+                System.out.print( m_right.toString());
             }
             System.out.print( ")" );
         }
