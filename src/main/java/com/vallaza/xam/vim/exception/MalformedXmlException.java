@@ -11,10 +11,10 @@ public class MalformedXmlException extends RuntimeException {
     /**
      * Instantiates a new malformed xml exception.
      *
-     * @param arg0
+     * @param message
      *        the detail message
      */
-    public MalformedXmlException(String arg0) {
-        super(arg0);
+    public MalformedXmlException(String message) {
+        super(message);
     }
 }
