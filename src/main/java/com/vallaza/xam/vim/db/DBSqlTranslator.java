@@ -254,15 +254,11 @@ public class DBSqlTranslator {
 
 		m_logger.fine("Translated SQL: " + sql);
 
-		CallableStatement stmt = null;
-
-		stmt = m_conn.prepareCall(sql.toString());
+		CallableStatement stmt = m_conn.prepareCall(sql.toString());
 
 		try {
 
-			ResultSet rs = stmt.executeQuery();
-
-			return rs;
+			return stmt.executeQuery();
 
 		} catch (SQLException e) {
 
@@ -372,7 +368,7 @@ public class DBSqlTranslator {
 			TypeCode tc = literal.getType();
 			// propertyAliases maps a property name plus its type to a
 			// column alias
-			String columnName = (String) propertyAliases.get(fn.getProperty()
+			String columnName = propertyAliases.get(fn.getProperty()
 					+ tc);
 			String operatorStr = DBManager.mapXamOpToSqlOp(fn.getOperator());
 
@@ -434,7 +430,7 @@ public class DBSqlTranslator {
 			case TYPE_WITHIN:
 
 				// Locate the translated name of the level 2 expression column
-				columnName = (String) propertyAliases.get(fn.toString());
+				columnName = propertyAliases.get(fn.toString());
 
 				// Level-2 predicates are looked up by the node's toString(), not by property and
 				// type. They test the 0/1 column filled by populateLevel2Query.
@@ -740,7 +736,7 @@ public class DBSqlTranslator {
 
 				}
 
-				boolean[] valueColumns = (boolean[]) valueList.get(propname);
+				boolean[] valueColumns = valueList.get(propname);
 
 				/*
 				 * This code constructs the insert statement
@@ -1130,7 +1126,7 @@ public class DBSqlTranslator {
 			// Query, their type information,
 			// and a reference to the column in the query table to access.
 
-			boolean[] values = (boolean[]) valueList.get(cleanPropName);
+			boolean[] values = valueList.get(cleanPropName);
 
 			if (values == null) {
 

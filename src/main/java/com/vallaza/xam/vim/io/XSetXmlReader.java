@@ -434,9 +434,6 @@ public class XSetXmlReader extends DefaultHandler {
 	 */
 	protected void processCharacters(String qName, String value) {
 		try {
-			// Computed but not read below.
-			boolean systemField = name == null || name.startsWith(".");
-
 			if (inBoolean) {
 				value_object = Boolean.valueOf(value);
 				value_mime_type = "application/vnd.snia.xam.boolean";

@@ -161,7 +161,7 @@ public class InfaQueryJob extends InfaJob {
 	protected void verifyQueryJobType() throws JobUnsupportedException,
 			JobCommandException, InvalidFieldNameException, XAMException {
 		// Make sure the job is a query job.
-		if (!((String) xset.getString("org.snia.xam.job.command"))
+		if (!xset.getString("org.snia.xam.job.command")
 				.equals("xam.job.query")) {
 			setJobError("org.snia.xam::unspecified_command");
 			String msg = "The job submitted is not a query job.";
@@ -272,8 +272,7 @@ public class InfaQueryJob extends InfaJob {
 	private void parseQuery(String xamqlCommand) throws QueryException {
 		try {
 			XamQlParser xql = new XamQlParser(new StringBufferInputStream(xamqlCommand));
-			ParsedQuery q = xql.Start();
-			m_parsed_query = q;
+			m_parsed_query = xql.Start();
 		} 
 		catch (Exception pe) {
 			String msg = "Parse error on submitted query";

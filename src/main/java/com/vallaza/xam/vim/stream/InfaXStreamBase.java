@@ -229,7 +229,7 @@ public abstract class InfaXStreamBase implements XStream {
 		if ((offset > Integer.MAX_VALUE) || (bytesToWrite > Integer.MAX_VALUE)) {
 
 			String msg = "Specify smaller buffer to write";
-			logger.warning("Specify smaller buffer to write");
+			logger.warning(msg);
 			throw(new InvalidArgumentException(msg));
 		}
 		
@@ -257,8 +257,7 @@ public abstract class InfaXStreamBase implements XStream {
 			if (parentXSet != null) {
 				parentXSet.setCorrupt();
 			}
-			XAMException ioex = new XAMException("Error writing to stream",ex);
-			throw(ioex);
+			throw(new XAMException("Error writing to stream",ex));
 		}
 			
 				
@@ -297,8 +296,7 @@ public abstract class InfaXStreamBase implements XStream {
 		
 			// A failed read marks only this stream corrupt, not the parent XSet.
 			state = XStreamState.READ_CORRUPT;
-			XAMException ioex = new XAMException("Error writing to stream",ex);
-			throw(ioex);
+			throw(new XAMException("Error writing to stream",ex));
 		}
 			
 				
@@ -446,7 +444,7 @@ public abstract class InfaXStreamBase implements XStream {
 	
 	public boolean isClosed() {
 		
-		return (state == XStreamState.CLOSED)?true:false;
+		return state == XStreamState.CLOSED;
 		
 	}
 
@@ -454,7 +452,7 @@ public abstract class InfaXStreamBase implements XStream {
 
 	public boolean isAbandoned() {
 		
-		return (state == XStreamState.ABANDONED)?true:false;
+		return state == XStreamState.ABANDONED;
 		
 		
 	}

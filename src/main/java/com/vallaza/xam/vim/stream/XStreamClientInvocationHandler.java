@@ -103,7 +103,6 @@ public class XStreamClientInvocationHandler implements InvocationHandler {
 			throws Throwable {
 
 		String methodName = method.getName();
-		Object returnObj = null;
 		try {
 
 			/**
@@ -186,9 +185,7 @@ public class XStreamClientInvocationHandler implements InvocationHandler {
 			// The subclass's own access rule runs last, only after every state check has passed.
 			refXStream.checkMethodAccess(methodName);
 			
-			 returnObj = method.invoke(refXStream, args);
-			 
-			 return returnObj;
+			return method.invoke(refXStream, args);
 			
 		} catch (InvocationTargetException ex) {
 			// Throw the cause exception
