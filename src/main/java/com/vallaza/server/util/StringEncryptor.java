@@ -120,13 +120,13 @@ public class StringEncryptor {
         Provider[] jceProviders = Security.getProviders();
 
         if (jceProviders != null && jceProviders.length > 0) {
-            loop1:
+            providerSearch:
             for (Provider jceProvider : jceProviders) {
                 Set<Provider.Service> services = jceProvider.getServices();
                 for (Provider.Service service : services) {
                     if (algorithm.equalsIgnoreCase(service.getAlgorithm())) {
                         provider = jceProvider;
-                        break loop1;
+                        break providerSearch;
                     }
                 }
             }

@@ -288,9 +288,6 @@ public class InfaQueryJob extends InfaJob {
 	 * @throws XAMException
 	 */
 	protected void setQueryLevel() throws JobCommandException, XAMException {
-		String queryCmdLevel;
-		// Never reassigned, so the stored level is always JOB_LEVEL_1.
-		queryCmdLevel = JOB_LEVEL_1;
 		boolean levelOneSupported = xset.getXSystem().getBoolean(
 				".xsystem.job.xam.job.query.level1.supported");
 		boolean levelTwoSupported = xset.getXSystem().getBoolean(
@@ -303,7 +300,7 @@ public class InfaQueryJob extends InfaJob {
 			logger.warning(msg);
 			throw new JobCommandException(msg);
 		}
-		xset.setJobField("xam.job.query.level", false, true, queryCmdLevel);
+		xset.setJobField("xam.job.query.level", false, true, JOB_LEVEL_1);
 	}
 
 	/**

@@ -70,9 +70,9 @@ public class ParsedFactorNode implements FactorNode
         m_op = op;
     }
     
-    public void setValueRef( int op )
+    public void setValueRef( int valueRef )
     {
-        m_value_ref = op;
+        m_value_ref = valueRef;
     }
     
     public void setExpression( AnnotatedLiteral expression )
